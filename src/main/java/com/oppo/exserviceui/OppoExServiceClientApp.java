@@ -1,0 +1,27 @@
+package com.oppo.exserviceui;
+
+import android.app.Application;
+import android.os.SystemProperties;
+
+public class OppoExServiceClientApp extends Application {
+    private static final String TAG = "OppoExServiceClientApp";
+    OppoGestureObserver mObsever = null;
+
+    private static final String PERSIST_KEY_STATE = "persist.sys.oppo.dragstate";
+
+    @Override
+    public void onCreate() {
+        mObsever = new OppoGestureObserver(this, null);
+        mObsever.observe();
+    }
+
+    // Stops all gesture services and kills the process unless a drag is in progress
+    public void killMyself() {
+        int state = SystemProperties.getInt(PERSIST_KEY_STATE, 0);
+        if (state == 0) {
+            mObsever.stopAll();
+            android.os.Process.killProcess(android.os.Process.myPid());
+        }
+    }
+
+}
