@@ -138,7 +138,7 @@ public class OppoDragWindowPolicy implements ValueAnimator.AnimatorUpdateListene
         ViewConfiguration configuration = ViewConfiguration.get(mContext);
         mTouchSlop = configuration.getScaledTouchSlop();
 
-        mSpec = MagnificationSpec.obtain();
+        mSpec = new MagnificationSpec();
         initDragForegroundWindowView(context);
     	initDragBackgroundWindowView(context);
     	mAm = (ActivityManager)context.getSystemService (Context.ACTIVITY_SERVICE);
@@ -469,6 +469,9 @@ public class OppoDragWindowPolicy implements ValueAnimator.AnimatorUpdateListene
                     if (mDragWindowBgView != null){
                         mDragWindowBgView.showDragTips();
                     }
+                    if (mOppoScreenDrager != null) {
+                        mOppoScreenDrager.setTransformationStart();
+                    }
                     startEnterAnimation();
                     break;
                 case MSG_OPPO_EXIT_DRAG_WINDOW:
@@ -479,6 +482,7 @@ public class OppoDragWindowPolicy implements ValueAnimator.AnimatorUpdateListene
                         mSpec.offsetY = 0;
                         mSpec.scale = 1;
                         mOppoScreenDrager.setTransformation(mSpec);
+                        mOppoScreenDrager.setTransformationExit();
                       }
             	  	}
                   hideDragForeView();
@@ -501,6 +505,7 @@ public class OppoDragWindowPolicy implements ValueAnimator.AnimatorUpdateListene
                         mDragWindowBgView.showDragTips();
                     }
                     if (mOppoScreenDrager != null) {
+                        mOppoScreenDrager.setTransformationRestore();
                         mOppoScreenDrager.setTransformation(mSpec);
 
                     }
@@ -785,6 +790,7 @@ private void initDragForegroundWindowView(Context context) {
             mSpec.offsetY = 0;
             mSpec.scale = 1;
             mOppoScreenDrager.setTransformation(mSpec);
+            mOppoScreenDrager.setTransformationExit();
         }
         destroyDragForegroundWindowView();
         destroyDragBackgroundWindowView();

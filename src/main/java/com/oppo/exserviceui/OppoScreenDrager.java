@@ -3,18 +3,16 @@ package com.oppo.exserviceui;
 import android.content.Context;
 import android.graphics.Region;
 import android.os.RemoteException;
-import android.os.ServiceManager;
 import android.provider.Settings;
 import android.view.IMagnificationCallbacks;
-import android.view.IWindowManager;
+import android.view.IOppoWindowManagerImpl;
 import android.view.MagnificationSpec;
 import android.view.WindowManager;
 
 public class OppoScreenDrager extends IMagnificationCallbacks.Stub {
     private static final String LOG_TAG = OppoScreenDrager.class.getSimpleName();
     private Context mContext = null;
-    private final IWindowManager mWindowManagerService = IWindowManager.Stub
-            .asInterface(ServiceManager.getService("window"));
+    private final IOppoWindowManagerImpl mWindowManagerService = new IOppoWindowManagerImpl();
     private boolean mHasSetCallbacks = false;
     private final WindowManager mWindowManager;
     private boolean mCanTransformation = false;
@@ -95,20 +93,18 @@ public class OppoScreenDrager extends IMagnificationCallbacks.Stub {
 
     public void setTransformation(float offsetX, float offsetY, float scale) {
         try {
-            MagnificationSpec spec = MagnificationSpec.obtain();
+            MagnificationSpec spec = new MagnificationSpec();
             spec.scale = scale;
             spec.offsetX = offsetX;
             spec.offsetY = offsetY;
-            mWindowManagerService.setMagnificationSpec(MagnificationSpec
-                    .obtain(spec));
+            mWindowManagerService.setMagnificationSpec(spec);
         } catch ( RemoteException e ) {
         }
     }
 
     public void setTransformation(MagnificationSpec spec) {
         try {
-            mWindowManagerService.setMagnificationSpec(MagnificationSpec
-                    .obtain(spec));
+            mWindowManagerService.setMagnificationSpec(spec);
         } catch ( RemoteException e ) {
         }
     }

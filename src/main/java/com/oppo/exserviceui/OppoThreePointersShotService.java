@@ -45,8 +45,8 @@ public class OppoThreePointersShotService extends Service {
 
     private static final int MSG_OPPO_ENABLE_SCREEN_CAPTURE = 10000;
     private static final int MSG_OPPO_DISABLE_SCREEN_CAPTURE = 10001;
-    private static final int MSG_OPPO_SHOW_TIP = 10002;
-    private static final int MSG_OPPO_HIDE_TIP = 10003;
+    static final int MSG_OPPO_SHOW_TIP = 10002;
+    static final int MSG_OPPO_HIDE_TIP = 10003;
     public static final int MSG_OPPO_PAUSE_DELIVER_POINTER = 10008;
     public static final int MSG_OPPO_RESUME_DELIVER_POINTER = 10009;
 
