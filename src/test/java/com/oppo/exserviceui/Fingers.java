@@ -8,6 +8,8 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.shadows.ShadowLooper;
 
 /** Test helper: touches as the touch screen hands them to OPPOExService. */
@@ -80,5 +82,13 @@ class Fingers {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits a while for what another thread does. */
+    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+        }
+        return condition.getAsBoolean();
     }
 }
