@@ -47,6 +47,8 @@ public class ExServiceExample {
         Application app = RuntimeEnvironment.getApplication();
         app.getAssets().addAssetPath("target/vendor-res.ap_");
         shadowOf(app.getPackageManager()).setSystemFeature("oppo.screen.hovering.support", true);
+        Settings.Secure.putInt(app.getContentResolver(),
+                Settings.Secure.ACCESSIBILITY_DISPLAY_MAGNIFICATION_ENABLED, 0);
         return exService;
     }
 

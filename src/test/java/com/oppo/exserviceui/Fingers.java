@@ -8,9 +8,14 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 
+import android.os.IInterface;
+
+import java.lang.reflect.Proxy;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
 
 /** Test helper: touches as the touch screen hands them to OPPOExService. */
 class Fingers {
@@ -90,5 +95,16 @@ class Fingers {
             Thread.sleep(10);
         }
         return condition.getAsBoolean();
+    }
+
+    /** Puts a system service in place that counts the calls of one of its methods. */
+    static <T extends IInterface> AtomicInteger countCalls(String name, Class<T> type, String method) {
+        AtomicInteger calls = new AtomicInteger();
+        ShadowServiceManager.addBinderService(name, type, type.cast(Proxy.newProxyInstance(
+                type.getClassLoader(), new Class<?>[] {type}, (proxy, m, args) -> {
+                    calls.addAndGet(m.getName().equals(method) ? 1 : 0);
+                    return null;
+                })));
+        return calls;
     }
 }

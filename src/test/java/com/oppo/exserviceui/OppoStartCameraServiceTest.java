@@ -19,33 +19,26 @@ import android.os.OPPOExService;
 import android.os.PowerManager;
 import android.provider.MediaStore;
 
-import java.lang.reflect.Proxy;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowServiceManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class OppoStartCameraServiceTest {
     private static final float[] TWO = {100, 300, 200, 300};
     private final Application mApp = RuntimeEnvironment.getApplication();
     private OPPOExService mEx;
-    private int mWakeUps = 0;
+    private AtomicInteger mWakeUps;
 
     @Before
     public void start() throws Exception {
         mEx = host();
-        // the power manager service: counts the wake-ups it is asked for
-        ShadowServiceManager.addBinderService(Context.POWER_SERVICE, IPowerManager.class,
-                (IPowerManager) Proxy.newProxyInstance(IPowerManager.class.getClassLoader(),
-                        new Class<?>[] {IPowerManager.class}, (proxy, method, args) -> {
-                            mWakeUps += method.getName().equals("wakeUp") ? 1 : 0;
-                            return null;
-                        }));
+        mWakeUps = Fingers.countCalls(Context.POWER_SERVICE, IPowerManager.class, "wakeUp");
         shadowOf(mApp.getSystemService(PowerManager.class)).setIsInteractive(false);
         setSwitch(SWITCHES[2], 1);
         runServices(new HashMap<>());
@@ -62,7 +55,7 @@ public class OppoStartCameraServiceTest {
         Fingers.down(mEx, 100, 300, 200, 300, 300, 300);
         Fingers.lift(mEx, 100, 300, 200, 300, 300, 300);
         idle();
-        assertEquals(1, mWakeUps);
+        assertEquals(1, mWakeUps.get());
         assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, camera());
     }
 
@@ -79,7 +72,7 @@ public class OppoStartCameraServiceTest {
         idle();
         swipe(mEx, 0, 0, 1, TWO);
         assertNull(camera());
-        assertEquals(0, mWakeUps);
+        assertEquals(0, mWakeUps.get());
     }
 
     @Test
