@@ -58,8 +58,11 @@ public class OppoDragWindowService extends Service {
                if (event instanceof MotionEvent) {
                    if ((event.getSource() & InputDevice.SOURCE_CLASS_POINTER) != 0) {
                        MotionEvent motionEvent = (MotionEvent) event;
-                       if (mScreenHovering && !mKeyguardManager.isKeyguardLocked()) {
-                           mDragWindowPolicy.addPointerEvent(motionEvent);
+                       synchronized (mLock) {
+                           if (mScreenHovering && mDragWindowPolicy != null
+                                   && !mKeyguardManager.isKeyguardLocked()) {
+                               mDragWindowPolicy.addPointerEvent(motionEvent);
+                           }
                        }
                    }
                }
@@ -75,15 +78,14 @@ public class OppoDragWindowService extends Service {
                 hasSystemFeature("oppo.screen.hovering.support");
         mHandler = new ExHandler();
         mThread = new DeliverPointerThread();
+        mKeyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
+        mDragWindowPolicy = new OppoDragWindowPolicy(this,mHandler);
         mExManager = IOppoExService.Stub.asInterface(ServiceManager.getService("OPPOExService"));
         try {
             mExManager.registerInputEvent(mInputReceiver);
         } catch (RemoteException ex) {
             Slog.w("OppoDragWindowService", "Failing registerInputEvent", ex);
         }
-
-        mKeyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        mDragWindowPolicy = new OppoDragWindowPolicy(this,mHandler);
     }
 
     @Override
@@ -104,9 +106,11 @@ public class OppoDragWindowService extends Service {
             mThread.finish();
             mThread = null;
         }
-        if(mDragWindowPolicy != null){
-            mDragWindowPolicy.recycle();
-            mDragWindowPolicy = null;
+        synchronized (mLock) {
+            if(mDragWindowPolicy != null){
+                mDragWindowPolicy.recycle();
+                mDragWindowPolicy = null;
+            }
         }
         super.onDestroy();
 

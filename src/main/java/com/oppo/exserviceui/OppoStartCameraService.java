@@ -119,7 +119,11 @@ public class OppoStartCameraService extends Service {
         mHandlerThread.start();
         mInputHandler = new Handler(mHandlerThread.getLooper()){
             public void handleMessage(Message msg) {
-                mStartCameraPolicy.addPointerEvent((MotionEvent) msg.obj);
+                synchronized (OppoStartCameraService.this) {
+                    if (mStartCameraPolicy != null) {
+                        mStartCameraPolicy.addPointerEvent((MotionEvent) msg.obj);
+                    }
+                }
             }
         };
 
@@ -215,11 +219,14 @@ public class OppoStartCameraService extends Service {
         unregisterReceiver(mOppoBaseReceiver);
         unregisterReceiver(mGestureGuideReceiver);
 
-        if (mStartCameraPolicy != null) {
-            mStartCameraPolicy.recycle();
-            mStartCameraPolicy = null;
+        synchronized (this) {
+            if (mStartCameraPolicy != null) {
+                mStartCameraPolicy.recycle();
+                mStartCameraPolicy = null;
+            }
         }
         if (mSettingsObserver != null) {
+            getContentResolver().unregisterContentObserver(mSettingsObserver);
             mSettingsObserver = null;
         }
 

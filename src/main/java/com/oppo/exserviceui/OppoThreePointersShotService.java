@@ -85,7 +85,11 @@ public class OppoThreePointersShotService extends Service {
         mInputHandler = new Handler(mHandlerThread.getLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                mThreePointersPolicy.addPointerEvent((MotionEvent) msg.obj);
+                synchronized (OppoThreePointersShotService.this) {
+                    if (mThreePointersPolicy != null) {
+                        mThreePointersPolicy.addPointerEvent((MotionEvent) msg.obj);
+                    }
+                }
             }
         };
 
@@ -163,11 +167,14 @@ public class OppoThreePointersShotService extends Service {
             mTipsView = null;
         }
 
-        if (mThreePointersPolicy != null) {
-            mThreePointersPolicy.recycle();
-            mThreePointersPolicy = null;
+        synchronized (this) {
+            if (mThreePointersPolicy != null) {
+                mThreePointersPolicy.recycle();
+                mThreePointersPolicy = null;
+            }
         }
         if (mSettingsObserver != null) {
+            getContentResolver().unregisterContentObserver(mSettingsObserver);
             mSettingsObserver = null;
         }
 

@@ -15,10 +15,14 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.IOppoExInputCallBack;
+import android.os.IOppoExService;
 import android.os.Looper;
 import android.os.OPPOExService;
+import android.os.RemoteException;
 import android.os.SystemProperties;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.IOppoWindowManagerImpl;
 
 import com.android.internal.statusbar.IStatusBarService;
@@ -35,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +137,23 @@ public class OppoDragWindowServiceTest {
         Robolectric.buildService(OppoDragWindowService.class).create();
         animate();
         assertDragged(true);
+    }
+
+    @Test
+    public void touchArrivingAsTheServiceRegistersIsHandled() {
+        OPPOExService touching = new OPPOExService() {
+            @Override
+            public void registerInputEvent(IOppoExInputCallBack callBack) {
+                super.registerInputEvent(callBack);
+                try {
+                    dispatchInputEvent(Fingers.event(MotionEvent.ACTION_DOWN, 10, 460));
+                } catch (RemoteException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        };
+        ShadowServiceManager.addBinderService("OPPOExService", IOppoExService.class, touching);
+        Robolectric.buildService(OppoDragWindowService.class).create();
     }
 
     @Test
