@@ -93,7 +93,11 @@ public class OppoControlVolumeService extends Service {
         mInputHandler = new Handler(mHandlerThread.getLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                addPointerEvent((MotionEvent) msg.obj);
+                synchronized (OppoControlVolumeService.this) {
+                    if (mInputHandler != null) {
+                        addPointerEvent((MotionEvent) msg.obj);
+                    }
+                }
             }
         };
     }
@@ -253,8 +257,10 @@ public class OppoControlVolumeService extends Service {
             mHandlerThread.quit();
             mHandlerThread = null;
         }
-        mInputHandler = null;
-        mHandler.removeCallbacksAndMessages(null);
+        synchronized (this) {
+            mInputHandler = null;
+            mHandler.removeCallbacksAndMessages(null);
+        }
 
         super.onDestroy();
         ((OppoExServiceClientApp) getApplication()).killMyself();
