@@ -83,7 +83,7 @@ public class OppoDragWindowPolicy implements ValueAnimator.AnimatorUpdateListene
     public static final int DRAG_STATE_NORMAL = 0;
     public static final int DRAG_STATE_HOLD = 1;
     public static final int DRAG_STATE_OFFSET = 2;
-    private int mDragState = 0;
+    private int mDragState = DRAG_STATE_NORMAL;
     private Display mDisplay;
     private DisplayMetrics mDisplayMetrics;
     private Matrix mDisplayMatrix;
@@ -157,7 +157,7 @@ public class OppoDragWindowPolicy implements ValueAnimator.AnimatorUpdateListene
         if (event.getAction() == MotionEvent.ACTION_DOWN && mSpec.scale == 1 && mIsOffsetState) {
             Log.d(TAG, " addPointerEvent --- down --- reset --- drag status!!!");
             reset();
-            setScreenDragState(0, 0, 0, 0);
+            setScreenDragState(DRAG_STATE_NORMAL, 0, 0, 0);
         }
         switch (mDragState) {
         case DRAG_STATE_NORMAL:
@@ -236,7 +236,7 @@ public class OppoDragWindowPolicy implements ValueAnimator.AnimatorUpdateListene
                     mHandler.postDelayed(mDragWindowExitRunnable, DRAG_EXIT_DURATION);
 
                     mIsOffsetState = true;
-                    setScreenDragState(2, (int)mXOffset, (int)mYOffset, mOffsetWindowScale);
+                    setScreenDragState(DRAG_STATE_OFFSET, (int)mXOffset, (int)mYOffset, mOffsetWindowScale);
                 }
             }
         }
@@ -400,7 +400,7 @@ public class OppoDragWindowPolicy implements ValueAnimator.AnimatorUpdateListene
         sendExitDragMessage();
     }
     private void reset() {
-        mDragState = 0;
+        mDragState = DRAG_STATE_NORMAL;
         mStartMoving =false;
         mStartPosX = 0;
         mStartPosY = 0;
@@ -784,7 +784,7 @@ private void initDragForegroundWindowView(Context context) {
      * Recycle resources.
      */
     public void recycle() {
-        setScreenDragState(0, 0, 0, 0);
+        setScreenDragState(DRAG_STATE_NORMAL, 0, 0, 0);
         if (mOppoScreenDrager != null) {
             mSpec.offsetX = 0;
             mSpec.offsetY = 0;

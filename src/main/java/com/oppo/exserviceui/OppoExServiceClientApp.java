@@ -18,7 +18,7 @@ public class OppoExServiceClientApp extends Application {
     // Stops all gesture services and kills the process unless a drag is in progress
     public void killMyself() {
         int state = SystemProperties.getInt(PERSIST_KEY_STATE, 0);
-        if (state == 0) {
+        if (state == OppoDragWindowPolicy.DRAG_STATE_NORMAL) {
             mObsever.stopAll();
             android.os.Process.killProcess(android.os.Process.myPid());
         }
