@@ -177,8 +177,6 @@ public class OppoDragWindowPolicy implements ValueAnimator.AnimatorUpdateListene
 
         if (action == MotionEvent.ACTION_DOWN ||
                 (action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) {
-            final int pointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >>
-                    MotionEvent.ACTION_POINTER_INDEX_SHIFT;
             if (action == MotionEvent.ACTION_DOWN) {
                 reset();
                 resetPointersNum();
@@ -225,9 +223,6 @@ public class OppoDragWindowPolicy implements ValueAnimator.AnimatorUpdateListene
         if (action == MotionEvent.ACTION_UP ||
                 action == MotionEvent.ACTION_CANCEL ||
                 (action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP) {
-            final int pointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >>
-                    MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-
             if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 
                 if (mIsStartDragWindow) {
@@ -249,8 +244,6 @@ public class OppoDragWindowPolicy implements ValueAnimator.AnimatorUpdateListene
         //for notification status bar
         if (action == MotionEvent.ACTION_DOWN ||
                 (action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) {
-            final int pointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >>
-                    MotionEvent.ACTION_POINTER_INDEX_SHIFT;
             if (action == MotionEvent.ACTION_DOWN) {
                 mMotionX = (int)event.getX(0);
                 mMotionY = (int)event.getY(0);
@@ -290,9 +283,6 @@ public class OppoDragWindowPolicy implements ValueAnimator.AnimatorUpdateListene
         if (action == MotionEvent.ACTION_UP ||
                 action == MotionEvent.ACTION_CANCEL ||
                 (action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP) {
-            final int pointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >>
-                    MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-
             removeLongPressCallback();
 
             if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
