@@ -117,7 +117,7 @@ public class OppoDragWindowPolicy implements ValueAnimator.AnimatorUpdateListene
         public void run() {
         }
     };
-    public OppoDragWindowPolicy(Context context,Handler mHandler){
+    public OppoDragWindowPolicy(Context context,Handler handler){
         mContext = context;
         mDisplayMetrics = new DisplayMetrics();
         WindowManager wm = (WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE);
@@ -806,8 +806,8 @@ private void initDragForegroundWindowView(Context context) {
             cn = mAm.getRunningTasks(1).get(0).topActivity;
         }
         if (cn != null) {
-           final String realActivity = cn.getPackageName ();
-           if ("com.oppo.secure".equals(realActivity)) {
+           final String packageName = cn.getPackageName ();
+           if ("com.oppo.secure".equals(packageName)) {
               String clsName = cn.getClassName();
               if ("com.oppo.secure.AppUnlockPatternActivity".equals(clsName)) {
                   return true;

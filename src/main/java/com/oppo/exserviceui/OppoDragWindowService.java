@@ -84,7 +84,7 @@ public class OppoDragWindowService extends Service {
         try {
             mExManager.registerInputEvent(mInputReceiver);
         } catch (RemoteException ex) {
-            Slog.w("OppoDragWindowService", "Failing registerInputEvent", ex);
+            Slog.w(TAG, "Failing registerInputEvent", ex);
         }
     }
 
@@ -99,7 +99,7 @@ public class OppoDragWindowService extends Service {
             try {
                 mExManager.unregisterInputEvent(mInputReceiver);
             } catch (RemoteException ex) {
-                Slog.w("OppoDragWindowService", "Failing unregisterInputEvent", ex);
+                Slog.w(TAG, "Failing unregisterInputEvent", ex);
             }
         }
         if (mThread != null) {

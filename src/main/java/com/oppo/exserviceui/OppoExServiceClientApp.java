@@ -5,21 +5,21 @@ import android.os.SystemProperties;
 
 public class OppoExServiceClientApp extends Application {
     private static final String TAG = "OppoExServiceClientApp";
-    OppoGestureObserver mObsever = null;
+    OppoGestureObserver mObserver = null;
 
     private static final String PERSIST_KEY_STATE = "persist.sys.oppo.dragstate";
 
     @Override
     public void onCreate() {
-        mObsever = new OppoGestureObserver(this, null);
-        mObsever.observe();
+        mObserver = new OppoGestureObserver(this, null);
+        mObserver.observe();
     }
 
     // Stops all gesture services and kills the process unless a drag is in progress
     public void killMyself() {
         int state = SystemProperties.getInt(PERSIST_KEY_STATE, 0);
         if (state == OppoDragWindowPolicy.DRAG_STATE_NORMAL) {
-            mObsever.stopAll();
+            mObserver.stopAll();
             android.os.Process.killProcess(android.os.Process.myPid());
         }
     }

@@ -94,7 +94,7 @@ public class OppoStartCameraService extends Service {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (ACTION_GESTUREGUIDE_MODE_CHANGE.equals(action)) {
-                isInGestureGuide(intent.getIntExtra(GESTUREGUIDE_EXTRA_DATA, 0) != 0);
+                setInGestureGuide(intent.getIntExtra(GESTUREGUIDE_EXTRA_DATA, 0) != 0);
             }
         }
     };
@@ -201,7 +201,7 @@ public class OppoStartCameraService extends Service {
         }
     }
 
-    private void isInGestureGuide(boolean state) {
+    private void setInGestureGuide(boolean state) {
         mIsInGestureGuideMode = state;
     }
 

@@ -106,9 +106,9 @@ public class OppoThreePointersShotService extends Service {
                         | WindowManager.LayoutParams.FLAG_FULLSCREEN;
             lp.format = PixelFormat.TRANSLUCENT;
             lp.setTitle("OppoScreenShotHelper");
-            WindowManager mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+            WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             if(mTipsView != null){
-                mWindowManager.addView(mTipsView, lp);
+                wm.addView(mTipsView, lp);
             }
         }
 
@@ -140,8 +140,8 @@ public class OppoThreePointersShotService extends Service {
         }
     }
 
-    private void isInGestureGuide(boolean isInGestureGuide){
-        mIsInGestureGuideMode = isInGestureGuide;
+    private void setInGestureGuide(boolean inGestureGuide){
+        mIsInGestureGuideMode = inGestureGuide;
     }
 
     @Override
@@ -162,8 +162,8 @@ public class OppoThreePointersShotService extends Service {
         }
 
         if (mTipsView != null) {
-            WindowManager mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-            mWindowManager.removeView(mTipsView);
+            WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+            wm.removeView(mTipsView);
             mTipsView = null;
         }
 
@@ -240,7 +240,7 @@ public class OppoThreePointersShotService extends Service {
             String action = intent.getAction();
 
              if (ACTION_GESTUREGUIDE_MODE_CHANGE.equals(action)) {
-                 isInGestureGuide(
+                 setInGestureGuide(
                          intent.getIntExtra(GESTUREGUIDE_EXTRA_DATA, 0) != 0 ? true : false);
             }
         }
