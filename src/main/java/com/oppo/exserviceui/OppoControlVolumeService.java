@@ -105,9 +105,9 @@ public class OppoControlVolumeService extends Service {
     private void createVolumeView() {
         Resources res = getResources();
         mVolumeView = LayoutInflater.from(this).inflate(R.layout.volume_view, null);
-        mVolumeType = (ImageView) mVolumeView.findViewById(R.id.volumeType);
-        mVolumeProgress = (OppoVolumeProgress) mVolumeView.findViewById(R.id.volumeProgress);
-        mVolumeText = (TextView) mVolumeView.findViewById(R.id.volumeText);
+        mVolumeType = mVolumeView.findViewById(R.id.volumeType);
+        mVolumeProgress = mVolumeView.findViewById(R.id.volumeProgress);
+        mVolumeText = mVolumeView.findViewById(R.id.volumeText);
         mVolumeText.setShadowLayer(res.getInteger(R.integer.config_volume_shadow_radius),
                 res.getInteger(R.integer.config_volume_shadow_dx),
                 res.getInteger(R.integer.config_volume_shadow_dy), SHADOW_COLOR);

@@ -229,7 +229,7 @@ public class OppoThreePointersShotService extends Service {
                 Log.i(TAG, "ACTION_CAMERA_MODE_CHANGE");
 
                 mThreePointersPolicy.setSensorMode(
-                        intent.getIntExtra(EXTRA_DATA, 0) != 0 ? true : false);
+                        intent.getIntExtra(EXTRA_DATA, 0) != 0);
             }
         }
     };
@@ -241,7 +241,7 @@ public class OppoThreePointersShotService extends Service {
 
              if (ACTION_GESTUREGUIDE_MODE_CHANGE.equals(action)) {
                  setInGestureGuide(
-                         intent.getIntExtra(GESTUREGUIDE_EXTRA_DATA, 0) != 0 ? true : false);
+                         intent.getIntExtra(GESTUREGUIDE_EXTRA_DATA, 0) != 0);
             }
         }
     };
@@ -282,7 +282,7 @@ public class OppoThreePointersShotService extends Service {
                     break;
 
                 case MSG_OPPO_SHOW_TIP:
-                    mTipsView.showShotTips(msg.arg1 == 1 ? true : false);
+                    mTipsView.showShotTips(msg.arg1 == 1);
                     break;
 
                 case MSG_OPPO_HIDE_TIP:
