@@ -51,8 +51,8 @@ public class OppoDragWindowPolicy implements ValueAnimator.AnimatorUpdateListene
 	private static final int ANIMATION_START = 1;
 	private static final int ANIMATION_STOP = 2;
 	private static final int ANIMATION_EXIT = 3;
-	private static int ENTER_ANIMTION_DURATION = 250;
-	private static int START_ANIMTION_DURATION = 100;
+	private static int ENTER_ANIMATION_DURATION = 250;
+	private static int START_ANIMATION_DURATION = 100;
 
     private static final int MSG_OPPO_UPDATE_WINDOW = 9000;
     private static final int MSG_OPPO_START_DRAG_WINDOW = 9001;
@@ -622,7 +622,7 @@ public class OppoDragWindowPolicy implements ValueAnimator.AnimatorUpdateListene
 	private boolean mStartMoving = false;
     private boolean mIsExiting = false;
 	private int mAnimationType = -1;
-	private int mAnimationDuration = ENTER_ANIMTION_DURATION;
+	private int mAnimationDuration = ENTER_ANIMATION_DURATION;
 	private boolean mExpandNotification = false;
 
     private void startEnterAnimation(){
@@ -634,7 +634,7 @@ public class OppoDragWindowPolicy implements ValueAnimator.AnimatorUpdateListene
         endScale = mOffsetWindowScale;	
         mIsExiting = false;
         mAnimationType = ANIMATION_START;
-        mAnimationDuration = START_ANIMTION_DURATION;
+        mAnimationDuration = START_ANIMATION_DURATION;
         Animator animator = createAnimation();
         animator.start();
     	
@@ -648,7 +648,7 @@ public class OppoDragWindowPolicy implements ValueAnimator.AnimatorUpdateListene
         endScale = 1.0f;
         mIsExiting = true;
         mAnimationType = ANIMATION_EXIT;
-        mAnimationDuration = ENTER_ANIMTION_DURATION;
+        mAnimationDuration = ENTER_ANIMATION_DURATION;
         Animator animator = createAnimation();
         animator.start();
 	

@@ -30,7 +30,7 @@ import java.io.PrintWriter;
 public class OppoDragWindowService extends Service {
     private final static String TAG = "OppoDragWindowService";
     private static final boolean DEBUG = false;
-    private final boolean isDebugable = "1".equals(SystemProperties.get(OPPO_EX_DEBUGGABLE));
+    private final boolean isDebuggable = "1".equals(SystemProperties.get(OPPO_EX_DEBUGGABLE));
 
     private IOppoExService mExManager = null;
     private OppoDragWindowPolicy mDragWindowPolicy = null;
@@ -43,7 +43,7 @@ public class OppoDragWindowService extends Service {
     private static final String OPPO_EX_DEBUGGABLE = "persist.sys.ex.service";
     public static boolean sInCyanogenMod = false;
     private static final String OPPO_GESTURE_SCREEN_HOVERING = "oppo_gesture_screen_hovering";
-    public static boolean mScreenHovering = false;
+    public static boolean sScreenHovering = false;
     private boolean mDragScreenEnabled = false;
 
     /**
@@ -52,14 +52,14 @@ public class OppoDragWindowService extends Service {
     private IOppoExInputCallBack.Stub mInputReceiver = new IOppoExInputCallBack.Stub() {
         @Override
             public void onInputEvent(InputEvent event) {
-               if (isDebugable) {
+               if (isDebuggable) {
                    Log.d(TAG, "OppoExService  enableInputReceiver");
                }
                if (event instanceof MotionEvent) {
                    if ((event.getSource() & InputDevice.SOURCE_CLASS_POINTER) != 0) {
                        MotionEvent motionEvent = (MotionEvent) event;
                        synchronized (mLock) {
-                           if (mScreenHovering && mDragWindowPolicy != null
+                           if (sScreenHovering && mDragWindowPolicy != null
                                    && !mKeyguardManager.isKeyguardLocked()) {
                                mDragWindowPolicy.addPointerEvent(motionEvent);
                            }
@@ -74,7 +74,7 @@ public class OppoDragWindowService extends Service {
         super.onCreate();
         sInCyanogenMod = !getPackageManager().
                 hasSystemFeature("oppo.sw.solution.device");
-        mScreenHovering = getPackageManager().
+        sScreenHovering = getPackageManager().
                 hasSystemFeature("oppo.screen.hovering.support");
         mHandler = new ExHandler();
         mThread = new DeliverPointerThread();
@@ -151,7 +151,7 @@ public class OppoDragWindowService extends Service {
                     handle();
                 }
             }
-            if (isDebugable) {
+            if (isDebuggable) {
                 Log.d(TAG, "DeliverPointerThread run stop!");
             }
         }

@@ -36,11 +36,11 @@ public class OppoDragWindowView extends LinearLayout {
         mScreenHeight = Math.max(dm.widthPixels, dm.heightPixels);
         mScreenWidth = Math.min(dm.widthPixels, dm.heightPixels);
 
-        createShotTips();
+        createDragTips();
         hideDragTips();
     }
 
-    private void createShotTips() {
+    private void createDragTips() {
         int dragIconWidth = mResources.getDrawable(R.drawable.left_drag_to_normal_normal).getIntrinsicWidth();
         int dragIconHeight = mResources.getDrawable(R.drawable.left_drag_to_normal_normal).getIntrinsicHeight();
         mDragToNormalView = new View(mContext);

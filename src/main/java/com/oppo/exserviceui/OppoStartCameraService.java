@@ -35,7 +35,7 @@ public class OppoStartCameraService extends Service {
 
     private static final String OPPO_EX_DEBUGGABLE = "persist.sys.ex.service";
     private static final String OPPO_SMART_BLANK_SCREEN_MULTI_TOUCH_CAMERA = "oppo_blank_screen_multi_touch_camera_enabled";
-    private boolean isDebugable = "1".equals(SystemProperties.get(OPPO_EX_DEBUGGABLE));
+    private boolean isDebuggable = "1".equals(SystemProperties.get(OPPO_EX_DEBUGGABLE));
 
 
     private static final int MSG_OPPO_ENABLE_LAUNCH_CAMERA = 10006;
@@ -64,7 +64,7 @@ public class OppoStartCameraService extends Service {
     private IOppoExInputCallBack.Stub mInputReceiver = new IOppoExInputCallBack.Stub() {
         @Override
         public void onInputEvent(InputEvent event) {
-            if (isDebugable) Log.d(TAG, "OppoExService  enableInputReceiver");
+            if (isDebuggable) Log.d(TAG, "OppoExService  enableInputReceiver");
 
             if (event instanceof MotionEvent && (event.getSource() & InputDevice.SOURCE_CLASS_POINTER) != 0) {
                 final MotionEvent motionEvent = (MotionEvent) event;

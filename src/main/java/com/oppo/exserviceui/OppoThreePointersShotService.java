@@ -35,7 +35,7 @@ public class OppoThreePointersShotService extends Service {
     private static final String TAG = "OppoThreePointersShotService";
     private static final boolean DEBUG = false;
 
-    private boolean isDebugable = "1".equals(SystemProperties.get(OPPO_EX_DEBUGGABLE));
+    private boolean isDebuggable = "1".equals(SystemProperties.get(OPPO_EX_DEBUGGABLE));
     private static final String OPPO_EX_DEBUGGABLE = "persist.sys.ex.service";
 
     private static final String ACTION_CAMERA_MODE_CHANGE = "android.intent.action.CAMERA_MODE_CHANGE";
@@ -203,7 +203,7 @@ public class OppoThreePointersShotService extends Service {
             new IOppoExInputCallBack.Stub() {
                 @Override
                 public void onInputEvent(InputEvent igev) {
-                    if(isDebugable) {
+                    if(isDebuggable) {
                         if (DEBUG) Log.d(TAG, "onInputEvent igev = " + igev);
                     }
                     if (igev instanceof MotionEvent
@@ -331,7 +331,7 @@ public class OppoThreePointersShotService extends Service {
                     }
                 }
             }
-            if(isDebugable) Log.d(TAG, "DeliverPointerThread run stop!");
+            if(isDebuggable) Log.d(TAG, "DeliverPointerThread run stop!");
         }
 
         synchronized private void handle() {
